@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: particle kinds.
+package org.bukkit;
+
+public enum Particle {
+    CRIT,
+    SMOKE
+}

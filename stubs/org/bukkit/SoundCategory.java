@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: sound categories.
+package org.bukkit;
+
+public enum SoundCategory {
+    PLAYERS
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: a golem.
+package org.bukkit.entity;
+
+public interface Golem extends Mob {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: a zombified piglin.
+package org.bukkit.entity;
+
+public interface PigZombie extends Monster {
+}

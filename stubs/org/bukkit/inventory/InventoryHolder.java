@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: something that holds an inventory.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

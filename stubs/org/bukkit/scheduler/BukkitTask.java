@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: a task that the scheduler runs.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    boolean isCancelled();
+    void cancel();
+}
