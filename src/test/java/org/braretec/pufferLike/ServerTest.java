@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.AfterEach;
@@ -50,6 +52,18 @@ abstract class ServerTest {
     }
 
     String output() { return buffer.toString(StandardCharsets.UTF_8); }
+
+    /** Runs a line that spawns or joins something and returns the entity id it printed. */
+    int spawn(String line) {
+        Matcher m = Pattern.compile("#(\\d+)").matcher(run(line));
+        if (!m.find()) throw new AssertionError("no entity id printed by " + line);
+        return Integer.parseInt(m.group(1));
+    }
+
+    /** The console line of 'list' that describes an entity. */
+    String listed(int id) {
+        return run("list").lines().filter(l -> l.startsWith("#" + id + " ") || l.contains(" #" + id + " ")).findFirst().orElse("");
+    }
 
     @AfterEach
     void stop() {

@@ -132,7 +132,6 @@ public class TickService {
         if (currentTime - lastTPSUpdate >= 1000) { // Update every second
             // Calculate TPS from last 20 seconds
             tpsHistory[tpsHistoryIndex].get();
-            tpsHistory[tpsHistoryIndex].set(0);
             
             double totalTPS = 0;
             int validSamples = 0;
@@ -156,6 +155,7 @@ public class TickService {
             }
             
             tpsHistoryIndex = (tpsHistoryIndex + 1) % tpsHistory.length;
+            tpsHistory[tpsHistoryIndex].set(0);
             lastTPSUpdate = currentTime;
         }
         

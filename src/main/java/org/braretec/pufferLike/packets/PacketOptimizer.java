@@ -436,6 +436,7 @@ public class PacketOptimizer {
                         if (distSq > (maxDist * maxDist)) {
                             event.setCancelled(true);
                             stats.increment("packetsSuppressed");
+                            stats.increment("packetsSuppressed.spawn");
                         }
                         return;
                     } catch (Throwable ignored) {
@@ -447,6 +448,7 @@ public class PacketOptimizer {
                 if (distSq > (maxDist * maxDist)) {
                     event.setCancelled(true);
                     stats.increment("packetsSuppressed");
+                    stats.increment("packetsSuppressed.spawn");
                 }
             }
         });
