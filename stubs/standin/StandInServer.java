@@ -213,7 +213,7 @@ public final class StandInServer implements Server {
     public void execute(String line) {
         String[] w = line.trim().split("\\s+");
         try {
-            if (!runLine(w, line.trim())) {
+            if (!runLine(w, line.stripLeading())) {
                 say("Unknown line. Lines: <plug-in command>, sudo, complete, join, quit, tp, summon, drop, xp, ai, breed, damage, pickup, despawn, block, hopper, unload, wait, list, stop");
             }
         } catch (RuntimeException e) {
@@ -441,7 +441,7 @@ public final class StandInServer implements Server {
                     System.exit(0);
                 }
                 if (line.toLowerCase(Locale.ROOT).startsWith("wait ")) resumeAt = server.currentTick + Integer.parseInt(line.substring(5).trim());
-                else if (!line.isEmpty()) server.execute(line);
+                else if (!line.isEmpty()) server.execute(raw);
             }
             nextTick += 50_000_000L;
             long sleep = nextTick - System.nanoTime();
