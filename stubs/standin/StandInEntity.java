@@ -128,7 +128,7 @@ final class StandInEntity implements InvocationHandler {
 
     private boolean teleport(Location to) {
         if (proxy instanceof Player p) {
-            PlayerTeleportEvent event = new PlayerTeleportEvent(p, location.clone(), to.clone());
+            PlayerTeleportEvent event = new PlayerTeleportEvent(p, to.clone());
             server.getPluginManager().callEvent(event);
             if (event.isCancelled()) return false;
         }

@@ -7,6 +7,5 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
 record StandInHopper(Block getBlock) implements Hopper, Inventory {
-    @Override public Inventory getInventory() { return this; }
     @Override public InventoryHolder getHolder() { return this; }
 }

@@ -262,8 +262,8 @@ public final class StandInServer implements Server {
                 Entity e = entity(w[2]);
                 Entity target = w.length > 3 ? entity(w[3]) : null;
                 Event event = switch (w[1].toLowerCase(Locale.ROOT)) {
-                    case "pathfind" -> new EntityPathfindEvent(e, target != null ? target.getLocation() : e.getLocation(), target);
-                    case "target" -> new EntityTargetEvent(e, target);
+                    case "pathfind" -> new EntityPathfindEvent(e);
+                    case "target" -> new EntityTargetEvent(e);
                     case "anger" -> new PigZombieAngerEvent((PigZombie) e);
                     case "transform" -> new EntityTransformEvent(e);
                     default -> throw new IllegalArgumentException("ai takes pathfind, target, anger or transform");
@@ -294,8 +294,7 @@ public final class StandInServer implements Server {
                 StandInHopper hopper = new StandInHopper(world.getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 Event event = w[4].equalsIgnoreCase("pickup")
                         ? new InventoryPickupItemEvent(hopper, (Item) entity(w[5]))
-                        : new InventoryMoveItemEvent(hopper, new ItemStack(Material.STONE, 1),
-                                new StandInHopper(world.getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]) - 1, Integer.parseInt(w[3]))));
+                        : new InventoryMoveItemEvent(hopper);
                 say("hopper " + w[4] + ": " + (fire(event) ? "went through" : "cancelled"));
             }
             case "unload" -> {

@@ -4,7 +4,5 @@ package org.bukkit;
 import org.bukkit.entity.Entity;
 
 public interface Chunk {
-    int getX();
-    int getZ();
     Entity[] getEntities();
 }

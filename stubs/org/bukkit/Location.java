@@ -52,8 +52,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
     public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
 
     public Block getBlock() { return world.getBlockAt(this); }

@@ -12,8 +12,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         this.damage = damage;
     }
 
-    public double getDamage() { return damage; }
-
     public double getFinalDamage() { return damage; }
 
     private boolean cancelled;

@@ -5,14 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityTargetEvent extends EntityEvent implements Cancellable {
-    private final Entity target;
-
-    public EntityTargetEvent(Entity entity, Entity target) {
-        super(entity);
-        this.target = target;
-    }
-
-    public Entity getTarget() { return target; }
+    public EntityTargetEvent(Entity entity) { super(entity); }
 
     private boolean cancelled;
 

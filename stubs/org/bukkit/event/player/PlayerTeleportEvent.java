@@ -5,5 +5,5 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-    public PlayerTeleportEvent(Player player, Location from, Location to) { super(player, from, to); }
+    public PlayerTeleportEvent(Player player, Location to) { super(player, to); }
 }
