@@ -68,7 +68,8 @@ public final class PufferLike extends JavaPlugin {
         worldGuardHook = new WorldGuardHook(this, cfg);
 
         // PacketOptimizer also uses the idle tracker and the WorldGuard hook
-        packetOptimizer = new PacketOptimizer(this, cfg, statsService, proximityService, idleTracker, worldGuardHook);
+        if (Bukkit.getPluginManager().getPlugin("ProtocolLib") != null)
+            packetOptimizer = new PacketOptimizer(this, cfg, statsService, proximityService, idleTracker, worldGuardHook);
         stressTester = new StressTester(this, workerPool);
         hardFreezeService = new HardFreezeService(this, proximityService, exemptions, cfg);
         hologramService = new HologramService(this, cfg);
@@ -121,7 +122,7 @@ public final class PufferLike extends JavaPlugin {
         }
 
         // Start services after listeners and commands are registered
-        try { packetOptimizer.start(); } catch (Throwable t) { getLogger().warning("Failed to start PacketOptimizer: " + t.getMessage()); }
+        if (packetOptimizer != null) try { packetOptimizer.start(); } catch (Throwable t) { getLogger().warning("Failed to start PacketOptimizer: " + t.getMessage()); }
         try { hardFreezeService.start(); } catch (Throwable ignored) {}
         try { visibilityCullingService.start(); } catch (Throwable ignored) {}
 

@@ -71,20 +71,13 @@ class CommandTest extends ServerTest {
     }
 
     @Test
-    void packetsToggleSavesTheSettingButNeedsProtocolLib() throws Exception {
+    void packetsToggleSavesTheSettingButTheModuleAndHeatmapNeedProtocolLib() throws Exception {
         start();
         assertTrue(run("kinetic packets on").contains("ProtocolLib not present; packets module requires it."));
         assertTrue(Files.readString(new File(dataFolder(), "config.yml").toPath()).contains("enabled: true"));
         assertTrue(run("kinetic status").contains("Packets module: disabled"));
         assertTrue(run("kinetic packets maybe").contains("Usage: /kinetic packets <on|off>"));
-    }
-
-    @Test
-    void heatmapReportsAndExportsChunkSuppressions() throws Exception {
-        start();
-        assertTrue(run("kinetic heatmap").contains("No chunk suppressions recorded."));
-        assertTrue(run("kinetic heatmap export 5").contains("Heatmap exported to"));
-        assertEquals("[\n]\n", Files.readString(new File(dataFolder(), "heatmap.json").toPath()));
+        assertTrue(run("kinetic heatmap export 5").contains("Packet optimizer not available."));
     }
 
     @Test
