@@ -495,7 +495,7 @@ public class BudgetEngine {
             // Additional cleanup: remove old entries
             entityData.entrySet().removeIf(entry -> {
                 EntityBudgetData data = entry.getValue();
-                return now - data.lastAccessed > cleanupIntervalTicks * 5;
+                return System.currentTimeMillis() - data.lastAccessed > cleanupIntervalTicks * 5 * 50L;
             });
 
             lastCleanupTick = now;
