@@ -170,14 +170,16 @@ class DabTest extends ServerTest {
     }
 
     @Test
-    void budgetStateIdleForFiveCleanupIntervalsIsDropped() throws Exception {
+    void budgetStateIdleForFiveCleanupIntervalsIsDroppedButOneThatActedAgainIsKept() throws Exception {
         start("dab.cleanup-interval-ticks", 4); // five intervals of 50 ms ticks: 1 s
         run("join Alex 0 64 0");
         int idle = spawn("summon ZOMBIE 60 64 0");
-        assertPathfind("went through", idle);
-        Thread.sleep(1100);
-        int fresh = spawn("summon ZOMBIE 60 64 10");
-        assertPathfind("went through", fresh);
+        int active = spawn("summon ZOMBIE 60 64 10");
+        assertPathfind("went through", idle, active);
+        Thread.sleep(700);
+        tick(40); // the far period is clamped to 40 ticks
+        assertPathfind("went through", active);
+        Thread.sleep(700);
         tick(200); // the maintenance task runs every 200 ticks
         assertTrue(run("kinetic budgetstats").contains("trackedEntities=1"));
     }

@@ -354,8 +354,9 @@ public class BudgetEngine {
     }
 
     public void setNextAllowed(Entity entity, Action action, long tick) {
-        entityData.computeIfAbsent(entity.getUniqueId(), k -> new EntityBudgetData())
-                  .nextAllowed[action.ordinal()] = tick;
+        EntityBudgetData data = entityData.computeIfAbsent(entity.getUniqueId(), k -> new EntityBudgetData());
+        data.nextAllowed[action.ordinal()] = tick;
+        data.updateAccess();
     }
 
     // Period grows with distance to the nearest player
