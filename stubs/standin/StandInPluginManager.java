@@ -17,6 +17,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
@@ -32,6 +33,7 @@ final class StandInPluginManager implements PluginManager {
 
     StandInPluginManager(StandInServer server) {
         this.server = server;
+        HandlerList.unregister = listener -> handlers.removeIf(h -> h.listener() == listener);
     }
 
     void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }

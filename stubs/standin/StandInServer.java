@@ -53,6 +53,7 @@ import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.block.LeavesDecayEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -201,6 +202,11 @@ public final class StandInServer implements Server {
         return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
+    @Override
+    public Entity getEntity(UUID id) {
+        return world.entities.values().stream().filter(e -> e.getUniqueId().equals(id)).findFirst().orElse(null);
+    }
+
     /** Whether a sender holds a permission by its declared default (undeclared ones default to op). */
     boolean hasPermission(boolean op, String name) {
         Permission perm = pluginManager.getPermission(name);
@@ -248,16 +254,17 @@ public final class StandInServer implements Server {
             case "summon" -> {
                 EntityType type = EntityType.valueOf(w[1].toUpperCase(Locale.ROOT));
                 Location loc = at(w, 2);
-                if (w.length > 5 && w[5].equalsIgnoreCase("natural")) {
+                boolean natural = w.length > 5 && w[5].equalsIgnoreCase("natural");
+                if (natural) {
                     PreCreatureSpawnEvent pre = new PreCreatureSpawnEvent(loc, type);
                     pluginManager.callEvent(pre);
                     if (pre.shouldAbortSpawn() || pre.isCancelled()) { say("Natural spawn of " + type + " aborted"); return true; }
                 }
-                spawned(world.spawnEntity(loc, type, true));
+                spawned(world.spawn(loc, type, e -> {}, natural ? SpawnReason.NATURAL : SpawnReason.COMMAND));
             }
             case "drop" -> spawned(world.spawn(at(w, 3), EntityType.ITEM,
-                    e -> ((Item) e).setItemStack(new ItemStack(Material.valueOf(w[1].toUpperCase(Locale.ROOT)), Integer.parseInt(w[2])))));
-            case "xp" -> spawned(world.spawn(at(w, 2), EntityType.EXPERIENCE_ORB, e -> ((ExperienceOrb) e).setExperience(Integer.parseInt(w[1]))));
+                    e -> ((Item) e).setItemStack(new ItemStack(Material.valueOf(w[1].toUpperCase(Locale.ROOT)), Integer.parseInt(w[2]))), SpawnReason.CUSTOM));
+            case "xp" -> spawned(world.spawn(at(w, 2), EntityType.EXPERIENCE_ORB, e -> ((ExperienceOrb) e).setExperience(Integer.parseInt(w[1])), SpawnReason.CUSTOM));
             case "ai" -> {
                 Entity e = entity(w[2]);
                 Entity target = w.length > 3 ? entity(w[3]) : null;

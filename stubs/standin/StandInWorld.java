@@ -26,6 +26,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.entity.ItemSpawnEvent;
 import org.bukkit.util.BoundingBox;
@@ -102,21 +103,21 @@ final class StandInWorld implements World {
 
     @Override
     public Entity spawnEntity(Location location, EntityType type, boolean randomizeData) {
-        return spawn(location, type, e -> {});
+        return spawn(location, type, e -> {}, SpawnReason.CUSTOM);
     }
 
     @Override
     public <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function) {
         EntityType type = Arrays.stream(EntityType.values()).filter(t -> t.getEntityClass() == clazz).findFirst().orElseThrow();
-        return clazz.cast(spawn(location, type, e -> function.accept(clazz.cast(e))));
+        return clazz.cast(spawn(location, type, e -> function.accept(clazz.cast(e)), SpawnReason.CUSTOM));
     }
 
     /** Creates the entity, lets init set it up, fires its spawn event, and adds it unless that was cancelled. */
-    Entity spawn(Location location, EntityType type, Consumer<Entity> init) {
+    Entity spawn(Location location, EntityType type, Consumer<Entity> init, SpawnReason reason) {
         Entity e = StandInEntity.create(server, this, type, nextEntityId++, location, null);
         init.accept(e);
         Event event = e instanceof Item item ? new ItemSpawnEvent(item)
-                : e instanceof LivingEntity living ? new CreatureSpawnEvent(living) : new EntitySpawnEvent(e);
+                : e instanceof LivingEntity living ? new CreatureSpawnEvent(living, reason) : new EntitySpawnEvent(e);
         server.getPluginManager().callEvent(event);
         if (!((Cancellable) event).isCancelled() && !e.isDead()) add(e);
         return e;

@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -17,6 +18,7 @@ public interface Server {
     List<World> getWorlds();
     World getWorld(String name);
     Player getPlayer(UUID id);
+    Entity getEntity(UUID id);
     Player getPlayerExact(String name);
     Collection<? extends Player> getOnlinePlayers();
     PluginCommand getPluginCommand(String name);

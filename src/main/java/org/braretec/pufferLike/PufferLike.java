@@ -123,12 +123,12 @@ public final class PufferLike extends JavaPlugin {
 
         // Start services after listeners and commands are registered
         if (packetOptimizer != null) try { packetOptimizer.start(); } catch (Throwable t) { getLogger().warning("Failed to start PacketOptimizer: " + t.getMessage()); }
-        try { hardFreezeService.start(); } catch (Throwable ignored) {}
-        try { visibilityCullingService.start(); } catch (Throwable ignored) {}
+        try { hardFreezeService.start(); } catch (Throwable t) { getLogger().warning("Failed to start HardFreezeService: " + t.getMessage()); }
+        try { visibilityCullingService.start(); } catch (Throwable t) { getLogger().warning("Failed to start VisibilityCullingService: " + t.getMessage()); }
 
         // Periodic budget engine maintenance
         Bukkit.getScheduler().runTaskTimer(this, () -> {
-            try { budgetEngine.performMaintenance(); } catch (Throwable ignored) {}
+            try { budgetEngine.performMaintenance(); } catch (Throwable t) { getLogger().warning("Budget maintenance failed: " + t.getMessage()); }
         }, 200L, 200L); // Run every 10 seconds
     }
 
@@ -139,6 +139,9 @@ public final class PufferLike extends JavaPlugin {
         }
         if (stressTester != null) {
             try { stressTester.stopAll(); } catch (Throwable ignored) {}
+        }
+        if (hardFreezeService != null) {
+            try { hardFreezeService.stop(); } catch (Throwable ignored) {}
         }
         if (hologramService != null) {
             try { hologramService.shutdown(); } catch (Throwable ignored) {}

@@ -150,6 +150,8 @@ class DabTest extends ServerTest {
         assertTrue(run("kinetic playerexempt pattern remove vip\\d+").contains("Pattern not found"));
         assertTrue(run("kinetic playerexempt pattern drop x").contains("Usage: /kinetic playerexempt pattern <add|remove> <regex>"));
         assertTrue(run("kinetic playerexempt").contains("Usage: /kinetic playerexempt <add|remove|list|pattern> [player]"));
+        run("kinetic reload"); // the built-in exempt permission stays
+        assertTrue(run("kinetic budgetstats").contains("Player exemptions: names=0, permissions=1, patterns=0"));
     }
 
     @Test

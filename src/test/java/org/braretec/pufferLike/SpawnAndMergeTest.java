@@ -3,6 +3,7 @@ package org.braretec.pufferLike;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 class SpawnAndMergeTest extends ServerTest {
@@ -11,15 +12,15 @@ class SpawnAndMergeTest extends ServerTest {
         start("spawns.per-chunk-soft-cap.MONSTER", 2, "spawns.per-chunk-soft-cap.CREATURE", 1);
         run("join Alex 0 64 0");
         assertTrue(run("summon ZOMBIE 200 64 0 natural").contains("Natural spawn of ZOMBIE aborted"));
-        assertTrue(run("summon ZOMBIE 200 64 0").contains("did not stay"));
+        assertTrue(run("summon ZOMBIE 200 64 0").contains("Spawned ZOMBIE")); // commands, eggs, breeding and plug-ins are left alone
         assertTrue(run("summon ZOMBIE 2 64 2 natural", "summon ZOMBIE 3 64 3").contains("Spawned ZOMBIE"));
         assertTrue(run("summon ZOMBIE 4 64 4 natural").contains("aborted"));
-        assertTrue(run("summon ZOMBIE 4 64 4").contains("did not stay"));
+        assertTrue(run("summon ZOMBIE 4 64 4").contains("Spawned ZOMBIE"));
         assertTrue(run("summon COW 5 64 5 natural").contains("Spawned COW"));
         assertTrue(run("summon BAT 6 64 6 natural").contains("aborted")); // ambient counts as a creature
         assertTrue(run("summon SQUID 7 64 7 natural").contains("Spawned SQUID"));
         assertTrue(run("summon ZOMBIE 20 64 4 natural").contains("Spawned ZOMBIE")); // chunk 1 0
-        assertTrue(run("kinetic status").contains("spawnsDenied=5"));
+        assertTrue(run("kinetic status").contains("spawnsDenied=3"));
     }
 
     @Test
@@ -75,7 +76,11 @@ class SpawnAndMergeTest extends ServerTest {
         int zombie = spawn("summon ZOMBIE 10 64 0");
         assertTrue(run("summon ZOMBIE 12 64 0").contains("did not stay"));
         int cow = spawn("summon COW 11 64 0");
+        int rex = spawn("summon ZOMBIE 30 64 0");
+        Bukkit.getWorld("world").getEntities().stream().filter(e -> e.getEntityId() == rex).findFirst().orElseThrow().setCustomName("Rex");
+        assertTrue(run("summon ZOMBIE 31 64 0").contains("Spawned ZOMBIE")); // a mob a player named is no stack
         tick(1);
+        assertTrue(listed(rex).contains("name=\"Rex\""));
         assertTrue(listed(zombie).contains("name=\"Zombie x2\" passengers="));
         assertFalse(listed(cow).contains("name="));
         assertTrue(run("damage " + zombie + " 100").contains("cancelled"));

@@ -19,7 +19,8 @@ class TickServiceTest extends ServerTest {
         assertTrue(run("kinetic tickhealth reset").contains("TickService statistics and health status have been reset."));
         assertTrue(run("kinetic tickcontrol restart").contains("TickService has been restarted."));
         tick(5);
-        assertTrue(run("kinetic tickstats").contains("Current Tick: 25"));
+        stats = run("kinetic tickstats");
+        assertTrue(stats.contains("Current Tick: 25") && stats.contains("Missed: 0 (") && stats.contains("Health: Healthy"), stats);
         assertTrue(run("kinetic tickcontrol bogus").contains("Usage: /kinetic tickcontrol <resetstats|restart>"));
     }
 

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 
+import org.braretec.pufferLike.engine.HardFreezeService;
 import org.braretec.pufferLike.players.IdleTracker;
 import org.braretec.pufferLike.proximity.ProximityService;
+import org.braretec.pufferLike.tracker.VisibilityCullingService;
+import org.braretec.pufferLike.util.Exemptions;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
@@ -24,6 +28,7 @@ class TrackingTest extends ServerTest {
         int aimed = spawn("summon ZOMBIE -80 64 0");
         int seen = spawn("summon ZOMBIE 0 64 80");
         int near = spawn("summon COW 10 64 0");
+        int behind = spawn("summon ZOMBIE 0 64 -80");
         tick(40);
         assertTrue(listed(hit).contains("ai=off"));
         assertTrue(listed(aimed).contains("ai=off"));
@@ -34,7 +39,38 @@ class TrackingTest extends ServerTest {
         assertTrue(listed(aimed).contains("ai=on"));
         tick(20);
         assertTrue(listed(hit).contains("ai=on"));
-        assertTrue(run("kinetic trackerinfo").contains("aiFrozen=2, aiUnfrozen=2"));
+        assertTrue(run("kinetic trackerinfo").contains("aiFrozen=3, aiUnfrozen=2"));
+        assertTrue(listed(behind).contains("ai=off"));
+        server.stop(); // disabling the plug-in gives frozen mobs their AI back
+        assertTrue(listed(behind).contains("ai=on"));
+        server = null;
+    }
+
+    @Test
+    void hardFreezeTurnedOffOrStoppedGivesFrozenMobsTheirAiBack() throws Exception {
+        start("spawns.far-deny.enabled", false);
+        run("join Alex 0 64 0");
+        int far = spawn("summon ZOMBIE 0 64 -80");
+        Plugin plugin = Bukkit.getPluginManager().getPlugin("PufferLike");
+        FileConfiguration cfg = new FileConfiguration();
+        cfg.set("dab.hard-freeze.enabled", true);
+        HardFreezeService freeze = new HardFreezeService(plugin, new ProximityService(plugin, cfg), new Exemptions(cfg), cfg);
+        freeze.start();
+        tick(40);
+        assertTrue(listed(far).contains("ai=off"));
+        cfg.set("dab.hard-freeze.enabled", false);
+        freeze.reload();
+        tick(20);
+        assertTrue(listed(far).contains("ai=on"));
+
+        cfg.set("dab.hard-freeze.enabled", true);
+        freeze.reload();
+        tick(20);
+        assertTrue(listed(far).contains("ai=off"));
+        freeze.stop();
+        assertTrue(listed(far).contains("ai=on"));
+        tick(40); // its loop is gone
+        assertTrue(listed(far).contains("ai=on"));
     }
 
     @Test
@@ -50,6 +86,23 @@ class TrackingTest extends ServerTest {
         tick(20);
         assertTrue(run("list").contains("player Alex #1 140.0 64.0 0.0 op=false hides=[" + near + "]"));
         assertTrue(run("kinetic trackerinfo").contains("playersTracked=2, hiddenSetSize=2, showOps=1, hideOps=3"));
+    }
+
+    @Test
+    void hiddenEntitiesAreShownAgainWhenVisibilityIsTurnedOff() throws Exception {
+        start("spawns.far-deny.enabled", false);
+        run("join Alex 0 64 0");
+        int far = spawn("summon ZOMBIE 150 64 0");
+        FileConfiguration cfg = new FileConfiguration();
+        cfg.set("tracker.visibility.enabled", true);
+        VisibilityCullingService visibility = new VisibilityCullingService(Bukkit.getPluginManager().getPlugin("PufferLike"), cfg, null);
+        visibility.start();
+        tick(40);
+        assertTrue(run("list").contains("hides=[" + far + "]"));
+        cfg.set("tracker.visibility.enabled", false);
+        visibility.reload();
+        tick(20);
+        assertTrue(run("list").contains("hides=[]"));
     }
 
     @Test

@@ -16,11 +16,14 @@ class WorldSmoothingTest extends ServerTest {
     void blockChurnIsSmoothedAndFarGrowthDeferred() throws Exception {
         start("blocks.physics-cooldown-ticks", 3, "blocks.pistons.limit-per-tick", 1);
         run("join Alex 0 64 0");
-        expect("went through", "block physics 1 64 1", "block flow 2 64 2", "block extend 5 64 5");
-        expect("cancelled", "block physics 1 64 1", "block flow 2 64 2", "block retract 6 64 6");
+        // a source spreads to all its sides in one tick
+        expect("went through", "block physics 1 64 1", "block flow 2 64 2", "block flow 2 64 2", "block extend 5 64 5");
+        expect("cancelled", "block physics 1 64 1", "block retract 6 64 6");
         expect("new current 15", "block redstone 1 64 3");
         expect("new current 0", "block redstone 1 64 3");
-        tick(3);
+        tick(1);
+        expect("cancelled", "block flow 2 64 2");
+        tick(2);
         expect("went through", "block physics 1 64 1", "block flow 2 64 2", "block retract 6 64 6");
         expect("cancelled", "block leaves 200 64 0", "block grow 200 64 0", "block tree 0 64 200");
         expect("went through", "block leaves 60 64 0", "block grow 60 64 0", "block tree 0 64 60");

@@ -164,7 +164,7 @@ public class PPCommand implements CommandExecutor, TabCompleter {
 								boolean hfEnabled = plugin.getConfig().getBoolean("dab.hard-freeze.enabled", false);
 								fw.write("{\n");
 								fw.write("  \"visibility\": {\n");
-								fw.write("    \"enabled\": " + visEnabled + ",\n");
+								fw.write("    \"enabled\": " + visEnabled + (visibilityService != null ? ",\n" : "\n"));
 								if (visibilityService != null) {
 									fw.write("    \"playersTracked\": " + visibilityService.getPlayersTrackedCount() + ",\n");
 									fw.write("    \"hiddenSetSize\": " + visibilityService.getTotalHiddenCount() + ",\n");
@@ -173,7 +173,7 @@ public class PPCommand implements CommandExecutor, TabCompleter {
 								}
 								fw.write("  },\n");
 								fw.write("  \"hardFreeze\": {\n");
-								fw.write("    \"enabled\": " + hfEnabled + ",\n");
+								fw.write("    \"enabled\": " + hfEnabled + (hardFreezeService != null ? ",\n" : "\n"));
 								if (hardFreezeService != null) {
 									fw.write("    \"aiFrozen\": " + hardFreezeService.getAiFrozenCount() + ",\n");
 									fw.write("    \"aiUnfrozen\": " + hardFreezeService.getAiUnfrozenCount() + "\n");
@@ -414,6 +414,9 @@ public class PPCommand implements CommandExecutor, TabCompleter {
 						return true;
 					}
 					probeLocation(sender, p.getLocation(), "self");
+				} else if (args.length >= 2 && Bukkit.getPlayerExact(args[1]) != null) {
+					Player target = Bukkit.getPlayerExact(args[1]);
+					probeLocation(sender, target.getLocation(), "player:" + target.getName());
 				} else {
 					sender.sendMessage("Only players can use probe without a target.");
 				}
@@ -471,6 +474,9 @@ public class PPCommand implements CommandExecutor, TabCompleter {
 				if (existing == null) {
 					sender.sendMessage("§eWarning: Unknown config path §b" + path + "§e. Creating it.");
 				} else {
+					// A whole number fits a decimal path, and any text fits a string path
+					if (existing instanceof Double && parsed instanceof Integer i) parsed = i.doubleValue();
+					if (existing instanceof String) parsed = value;
 					boolean mismatch = (existing instanceof Boolean && !(parsed instanceof Boolean))
 						|| (existing instanceof Integer && !(parsed instanceof Integer))
 						|| (existing instanceof Double && !(parsed instanceof Double))
@@ -584,7 +590,7 @@ public class PPCommand implements CommandExecutor, TabCompleter {
 			case "status" -> {
 				sender.sendMessage("§eKinetic§7: Proximity cache active. CellSize=§b" + getConfigInt("proximity.cell-size", 32) + "§7, NeighborRadiusCells=§b" + getConfigInt("proximity.neighbor-radius-cells", 2));
 				double[] tps = Bukkit.getServer().getTPS();
-				double tps1m = tps != null && tps.length > 1 ? tps[1] : 20.0;
+				double tps1m = tps != null && tps.length > 0 ? tps[0] : 20.0;
 				sender.sendMessage(String.format("§7TPS(1m)=§b%.2f", tps1m));
 				sender.sendMessage("§7Counters: pathfindCancelled=§b" + stats.get("pathfindCancelled") +
 					"§7, targetDenied=§b" + stats.get("targetDenied") +

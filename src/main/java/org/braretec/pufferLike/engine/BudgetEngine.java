@@ -287,8 +287,8 @@ public class BudgetEngine {
         EntityType type = entity.getType();
 
         // Check whitelist (inverted logic - if whitelist exists, everything else is exempt)
-        if (!whitelistEntities.isEmpty()) {
-            return !whitelistEntities.contains(type);
+        if (!whitelistEntities.isEmpty() && !whitelistEntities.contains(type)) {
+            return true;
         }
 
         // Check blacklist
@@ -548,6 +548,7 @@ public class BudgetEngine {
             if (dab != null) {
                 initializePerWorldBudgets(dab);
                 initializePlayerExemptions(dab);
+                registerDynamicPermissions();
 
                 // Only the collections are reloaded; final settings keep their constructor values
                 actionMultipliers.clear();
@@ -720,7 +721,7 @@ public class BudgetEngine {
         try {
             // Try to get TPS via Paper API if available
             return plugin.getServer().getTPS()[0];
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             // Fallback calculation
             return Math.min(20.0, 20.0 * (1.0 - (double)currentTickBudgetUsed / tickBudgetPerTick));
         }

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -19,10 +20,12 @@ import org.bukkit.entity.Mob;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.Vector;
 import org.braretec.pufferLike.proximity.ProximityService;
 import org.braretec.pufferLike.util.Exemptions;
@@ -56,6 +59,10 @@ public class HardFreezeService {
     // Wake state
     private final Map<UUID, Long> wakeUntilMs = new HashMap<>();
     private final Set<String> alwaysActiveTypes = new HashSet<>();
+    // Mobs whose AI this service turned off; given back when the service is disabled or stopped
+    private final Set<UUID> frozen = ConcurrentHashMap.newKeySet();
+    private BukkitTask task;
+    private Listener wakeListener;
 
     // Metrics
     private long aiFrozen = 0;
@@ -107,15 +114,24 @@ public class HardFreezeService {
     public void start() {
         resetWorldIterators();
         long period = Math.max(1L, cfg.getLong("dab.hard-freeze.recheck-period-ticks", 20L));
-        Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 40L, period);
-        Bukkit.getPluginManager().registerEvents(new WakeListener(), plugin);
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 40L, period);
+        wakeListener = new WakeListener();
+        Bukkit.getPluginManager().registerEvents(wakeListener, plugin);
     }
 
     /**
-     * Stop service (no-op).
+     * Stop service: cancel the loop, drop the wake listener and give frozen mobs their AI back.
      */
     public void stop() {
-        // No-op.
+        if (task != null) task.cancel();
+        if (wakeListener != null) HandlerList.unregisterAll(wakeListener);
+        unfreezeAll();
+    }
+
+    private void unfreezeAll() {
+        for (UUID id : frozen) {
+            if (Bukkit.getEntity(id) instanceof Mob mob) ensureAi(mob); // one that isn't loaded keeps its entry for a later pass
+        }
     }
 
     private void resetWorldIterators() {
@@ -126,7 +142,12 @@ public class HardFreezeService {
     }
 
     private void tick() {
-        if (!enabled) return;
+        long now = System.currentTimeMillis();
+        wakeUntilMs.values().removeIf(until -> until <= now);
+        if (!enabled) {
+            unfreezeAll();
+            return;
+        }
         int processed = 0;
         boolean wrapped = false;
 
@@ -177,6 +198,7 @@ public class HardFreezeService {
                 if (shouldFreeze) {
                     if (mob.hasAI()) {
                         mob.setAI(false);
+                        frozen.add(mob.getUniqueId());
                         aiFrozen++;
                     }
                 } else {
@@ -184,6 +206,7 @@ public class HardFreezeService {
                         mob.setAI(true);
                         aiUnfrozen++;
                     }
+                    frozen.remove(mob.getUniqueId());
                 }
             } catch (Throwable ignored) {
             }
@@ -198,6 +221,7 @@ public class HardFreezeService {
                 mob.setAI(true);
                 aiUnfrozen++;
             }
+            frozen.remove(mob.getUniqueId());
         } catch (Throwable ignored) {}
     }
 

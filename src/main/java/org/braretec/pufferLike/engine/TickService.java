@@ -83,7 +83,7 @@ public class TickService {
         startTime = System.currentTimeMillis();
         
         tickTask = new BukkitRunnable() {
-            private long expectedTick = 1;
+            private long expectedTick = currentTick.get() + 1;
             
             @Override
             public void run() {
@@ -290,7 +290,7 @@ public class TickService {
      * Resets statistics.
      */
     public void resetStats() {
-        totalTicks.set(currentTick.get());
+        totalTicks.set(0);
         missedTicks.set(0);
         startTime = System.currentTimeMillis();
         healthWarningIssued = false;

@@ -108,10 +108,11 @@ public class HologramService {
 
     public void hide(Entity owner) {
         if (owner == null) return;
-        ArmorStand as = stands.remove(owner.getUniqueId());
-        if (as != null && !as.isDead()) {
-            Bukkit.getScheduler().runTask(plugin, as::remove);
-        }
+        // Queued behind any pending show, so a stand that show still has to spawn is removed too
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            ArmorStand as = stands.remove(owner.getUniqueId());
+            if (as != null && !as.isDead()) as.remove();
+        });
     }
 
     public void showItem(Item item, int amount) {

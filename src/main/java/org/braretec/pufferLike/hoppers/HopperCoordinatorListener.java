@@ -1,7 +1,7 @@
 package org.braretec.pufferLike.hoppers;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
@@ -27,7 +27,9 @@ public class HopperCoordinatorListener implements Listener {
     private final SharedBudgetService budget;
     private final StatsService stats;
 
-    private final Map<Location, Long> lastMoveTick = new WeakHashMap<>();
+    // last move tick per hopper location; entries past the batch window are dropped
+    private final Map<Location, Long> lastMoveTick = new HashMap<>();
+    private long lastPruneTick = -1;
 
     public HopperCoordinatorListener(FileConfiguration cfg, TickService ticks, SharedBudgetService budget, StatsService stats) {
         this.cfg = cfg;
@@ -42,6 +44,10 @@ public class HopperCoordinatorListener implements Listener {
         long now = ticks.currentTick();
         int window = Math.max(0, cfg.getInt("hoppers.batch-window-ticks", 4));
 
+        if (now != lastPruneTick) {
+            lastPruneTick = now;
+            lastMoveTick.values().removeIf(t -> now - t >= window);
+        }
         InventoryHolder srcHolder = e.getSource().getHolder();
         Location hopperLoc = holderToHopperLocation(srcHolder);
         if (hopperLoc != null && window > 0) {

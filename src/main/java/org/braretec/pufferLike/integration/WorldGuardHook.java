@@ -15,6 +15,7 @@ public class WorldGuardHook {
     private final Plugin plugin;
     private final boolean available;
     private final Set<String> exemptPacketRegions = new HashSet<>();
+    private volatile boolean lookupFailureLogged;
 
     public WorldGuardHook(Plugin plugin, FileConfiguration cfg) {
         this.plugin = plugin;
@@ -57,7 +58,7 @@ public class WorldGuardHook {
             Object platform = wgClass.getMethod("getPlatform").invoke(wgInstance);
             Object regionContainer = platform.getClass().getMethod("getRegionContainer").invoke(platform);
 
-            Object regionManager = regionContainer.getClass().getMethod("get", adaptedWorld.getClass()).invoke(regionContainer, adaptedWorld);
+            Object regionManager = regionContainer.getClass().getMethod("get", Class.forName("com.sk89q.worldedit.world.World")).invoke(regionContainer, adaptedWorld);
             if (regionManager == null) return false;
 
             Object applicable = regionManager.getClass()
@@ -71,6 +72,10 @@ public class WorldGuardHook {
             }
             return false;
         } catch (Throwable t) {
+            if (!lookupFailureLogged) {
+                lookupFailureLogged = true;
+                plugin.getLogger().warning("WorldGuard region lookup failed, taken as outside every region: " + t);
+            }
             return false;
         }
     }

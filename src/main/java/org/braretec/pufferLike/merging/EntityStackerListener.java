@@ -66,7 +66,8 @@ public class EntityStackerListener implements Listener {
 
         // find nearby same-type mobs
         List<LivingEntity> nearby = spawned.getLocation().getNearbyLivingEntities(radius()).stream()
-                .filter(le -> le.getType() == spawned.getType() && le.isValid() && le != spawned).toList();
+                .filter(le -> le.getType() == spawned.getType() && le.isValid() && le != spawned)
+                .filter(le -> le.getCustomName() == null || getStack(le) > 1 || !cfg.getBoolean("merging.entities.skip-named", true)).toList();
 
         // pick best candidate with capacity
         LivingEntity best = null; int bestStack = 0;

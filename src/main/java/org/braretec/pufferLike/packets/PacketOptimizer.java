@@ -5,8 +5,10 @@ import com.comphenix.protocol.ProtocolLibrary;
 import com.comphenix.protocol.ProtocolManager;
 import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.wrappers.EnumWrappers;
+import com.comphenix.protocol.wrappers.WrappedDataValue;
 import com.comphenix.protocol.wrappers.WrappedWatchableObject;
 
 import java.util.Map;
@@ -33,14 +35,18 @@ public class PacketOptimizer {
     private ProtocolManager protocolManager;
     private boolean started = false;
 
-    // Per-tick throttles
-    private final Map<Player, Integer> soundsThisTick = new java.util.WeakHashMap<>();
-    private final Map<Player, Map<String, Integer>> soundBucketsThisTick = new java.util.WeakHashMap<>();
-    private final Map<Player, Integer> particlesThisTick = new java.util.WeakHashMap<>();
-    private final Map<Player, Map<String, Integer>> particleBucketsThisTick = new java.util.WeakHashMap<>();
-    private final Map<Player, Integer> chunksThisTick = new java.util.WeakHashMap<>();
-    private final Map<Player, Map<Integer, Long>> metadataCooldown = new java.util.WeakHashMap<>();
-    private long lastTickMark = -1L;
+    // Per-tick throttles, by server tick; packets are sent from network threads as well as the main thread
+    private final Map<Player, Integer> soundsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Map<String, Integer>> soundBucketsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Integer> particlesThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Map<String, Integer>> particleBucketsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Integer> chunksThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Map<Integer, Long>> metadataCooldown = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private volatile long lastTickMark = -1L;
+    // Viewer -> entity ids whose packets were culled; such an entity is sent anew once it is back within range
+    private final Map<Player, java.util.Set<Integer>> culledFor = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    // Viewer -> entity id -> metadata held back by the rate limit, sent when the interval ends
+    private final Map<Player, Map<Integer, PacketContainer>> heldMetadata = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     // Chunk packet suppression diagnostics (top offenders) stored as chunk key -> count
     private final ConcurrentHashMap<String, Integer> chunkSuppressHeat = new ConcurrentHashMap<>();
@@ -120,9 +126,17 @@ public class PacketOptimizer {
                 if (distSq > (maxDist * maxDist)) {
                     event.setCancelled(true);
                     stats.increment("packetsSuppressed");
+                    culled(viewer).add(entity.getEntityId());
+                } else if (culled(viewer).remove(entity.getEntityId())) {
+                    // Back within range: the client missed its spawn or moves, so respawn it there at its current state
+                    Bukkit.getScheduler().runTask(plugin, () -> protocolManager.updateEntity(entity, java.util.List.of(viewer)));
                 }
             }
         });
+    }
+
+    private java.util.Set<Integer> culled(Player viewer) {
+        return culledFor.computeIfAbsent(viewer, v -> ConcurrentHashMap.newKeySet());
     }
 
     @SuppressWarnings("unused")
@@ -141,14 +155,16 @@ public class PacketOptimizer {
                 if (p == null || !p.isOnline()) return;
                 if (wgHook != null && wgHook.isPacketsExempt(p)) return;
 
-                long nowTick = p.getWorld().getFullTime();
-                if (nowTick != lastTickMark) {
-                    lastTickMark = nowTick;
-                    soundsThisTick.clear();
-                    soundBucketsThisTick.clear();
-                    particlesThisTick.clear();
-                    particleBucketsThisTick.clear();
-                    chunksThisTick.clear();
+                long nowTick = Bukkit.getCurrentTick();
+                synchronized (PacketOptimizer.this) {
+                    if (nowTick != lastTickMark) {
+                        lastTickMark = nowTick;
+                        soundsThisTick.clear();
+                        soundBucketsThisTick.clear();
+                        particlesThisTick.clear();
+                        particleBucketsThisTick.clear();
+                        chunksThisTick.clear();
+                    }
                 }
                 int used = soundsThisTick.getOrDefault(p, 0);
                 // Adjust maxPerTick dynamically for idle players
@@ -227,14 +243,16 @@ public class PacketOptimizer {
                 if (p == null || !p.isOnline()) return;
                 if (wgHook != null && wgHook.isPacketsExempt(p)) return;
 
-                long nowTick = p.getWorld().getFullTime();
-                if (nowTick != lastTickMark) {
-                    lastTickMark = nowTick;
-                    soundsThisTick.clear();
-                    soundBucketsThisTick.clear();
-                    particlesThisTick.clear();
-                    particleBucketsThisTick.clear();
-                    chunksThisTick.clear();
+                long nowTick = Bukkit.getCurrentTick();
+                synchronized (PacketOptimizer.this) {
+                    if (nowTick != lastTickMark) {
+                        lastTickMark = nowTick;
+                        soundsThisTick.clear();
+                        soundBucketsThisTick.clear();
+                        particlesThisTick.clear();
+                        particleBucketsThisTick.clear();
+                        chunksThisTick.clear();
+                    }
                 }
                 // Derive a coarse cluster key from particle type + center position
                 String typeName = "";
@@ -294,7 +312,7 @@ public class PacketOptimizer {
                 if (entity == null) return;
                 if (wgHook != null && (wgHook.isPacketsExempt(p) || wgHook.isPacketsExempt(entity.getLocation()))) return;
 
-                long nowTick = p.getWorld().getFullTime();
+                long nowTick = Bukkit.getCurrentTick();
                 // Optional whitelist bypass: check watched updates for whitelisted indexes
                 try {
                     java.util.List<WrappedWatchableObject> list = (java.util.List<WrappedWatchableObject>) event.getPacket()
@@ -308,7 +326,7 @@ public class PacketOptimizer {
                     }
                 } catch (Throwable ignored) {}
 
-                java.util.Map<Integer, Long> perEntity = metadataCooldown.computeIfAbsent(p, pp -> new java.util.HashMap<>());
+                java.util.Map<Integer, Long> perEntity = metadataCooldown.computeIfAbsent(p, pp -> new ConcurrentHashMap<>());
                 int id = entity.getEntityId();
                 long last = perEntity.getOrDefault(id, Long.MIN_VALUE);
                 // Long.MIN_VALUE marks "never sent"; subtracting it would overflow
@@ -316,6 +334,27 @@ public class PacketOptimizer {
                     event.setCancelled(true);
                     stats.increment("packetsSuppressed");
                     stats.increment("packetsSuppressed.metadata");
+                    // Hold the values back, newest per index, and send them when the interval ends, so the client ends on the last state
+                    Map<Integer, PacketContainer> held = heldMetadata.computeIfAbsent(p, pp -> new java.util.HashMap<>());
+                    synchronized (held) {
+                        PacketContainer newer = event.getPacket().deepClone();
+                        PacketContainer earlier = held.put(id, newer);
+                        if (earlier != null) {
+                            java.util.List<WrappedDataValue> values = new java.util.ArrayList<>(earlier.getDataValueCollectionModifier().read(0));
+                            java.util.List<WrappedDataValue> latest = newer.getDataValueCollectionModifier().read(0);
+                            values.removeIf(v -> latest.stream().anyMatch(l -> l.getIndex() == v.getIndex()));
+                            values.addAll(latest);
+                            newer.getDataValueCollectionModifier().write(0, values);
+                            return;
+                        }
+                    }
+                    Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                        PacketContainer pending;
+                        synchronized (held) { pending = held.remove(id); }
+                        if (pending == null || !p.isOnline()) return;
+                        perEntity.put(id, (long) Bukkit.getCurrentTick());
+                        protocolManager.sendServerPacket(p, pending, false);
+                    }, interval - (nowTick - last));
                 } else {
                     perEntity.put(id, nowTick);
                 }
@@ -344,7 +383,7 @@ public class PacketOptimizer {
                 Player p = event.getPlayer();
                 if (p == null || !p.isOnline()) return;
                 if (wgHook != null && wgHook.isPacketsExempt(p)) return;
-                long nowTick = p.getWorld().getFullTime();
+                long nowTick = Bukkit.getCurrentTick();
                 // Session warmup: skip throttling early after join
                 if (p.getTicksLived() < warmupTicks) return;
                 // TPS guard: only pace chunks while TPS is below the threshold
@@ -356,13 +395,15 @@ public class PacketOptimizer {
                         }
                     } catch (Throwable ignored) {}
                 }
-                if (nowTick != lastTickMark) {
-                    lastTickMark = nowTick;
-                    soundsThisTick.clear();
-                    soundBucketsThisTick.clear();
-                    particlesThisTick.clear();
-                    particleBucketsThisTick.clear();
-                    chunksThisTick.clear();
+                synchronized (PacketOptimizer.this) {
+                    if (nowTick != lastTickMark) {
+                        lastTickMark = nowTick;
+                        soundsThisTick.clear();
+                        soundBucketsThisTick.clear();
+                        particlesThisTick.clear();
+                        particleBucketsThisTick.clear();
+                        chunksThisTick.clear();
+                    }
                 }
                 int used = chunksThisTick.getOrDefault(p, 0);
                 // Compute current allowance (ramping or static)
@@ -387,7 +428,7 @@ public class PacketOptimizer {
                             org.bukkit.util.Vector dir = eye.getDirection().setY(0).normalize();
                             double dot = to.dot(dir);
                             if (dot > 0.7) { // ~45 degrees cone
-                                allowance = maxPerTick + 1;
+                                allowance = Math.max(allowance, maxPerTick + 1);
                             }
                         }
                     } catch (Throwable ignored) {}
@@ -412,7 +453,7 @@ public class PacketOptimizer {
     private void registerSpawnCulling() {
         if (!cfg.getBoolean("packets.hide-far-entities.enabled", true)) return;
         double maxDist = cfg.getDouble("packets.hide-far-entities.max-distance", 96);
-        cfg.getBoolean("packets.hide-far-entities.exempt-players", true);
+        boolean exemptPlayers = cfg.getBoolean("packets.hide-far-entities.exempt-players", true);
 
         protocolManager.addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL,
                 PacketType.Play.Server.SPAWN_ENTITY) {
@@ -423,12 +464,13 @@ public class PacketOptimizer {
                 if (wgHook != null && wgHook.isPacketsExempt(viewer)) return;
                 // Try to get entity directly if available
                 Entity entity = event.getPacket().getEntityModifier(viewer.getWorld()).readSafely(0);
+                if (exemptPlayers && entity instanceof Player) return; // the move listener, which sends culled ones anew, skips players
                 if (entity == null) {
                     // Entity not resolvable (or not added yet); fallback to geometric distance using x,y,z
                     try {
-                        Integer x = event.getPacket().getIntegers().readSafely(0);
-                        Integer y = event.getPacket().getIntegers().readSafely(1);
-                        Integer z = event.getPacket().getIntegers().readSafely(2);
+                        Double x = event.getPacket().getDoubles().readSafely(0);
+                        Double y = event.getPacket().getDoubles().readSafely(1);
+                        Double z = event.getPacket().getDoubles().readSafely(2);
                         if (x == null || y == null || z == null) return;
                         org.bukkit.Location eloc = new org.bukkit.Location(viewer.getWorld(), x, y, z);
                         if (wgHook != null && wgHook.isPacketsExempt(eloc)) return;
@@ -437,6 +479,7 @@ public class PacketOptimizer {
                             event.setCancelled(true);
                             stats.increment("packetsSuppressed");
                             stats.increment("packetsSuppressed.spawn");
+                            culled(viewer).add(event.getPacket().getIntegers().read(0));
                         }
                         return;
                     } catch (Throwable ignored) {
@@ -449,6 +492,7 @@ public class PacketOptimizer {
                     event.setCancelled(true);
                     stats.increment("packetsSuppressed");
                     stats.increment("packetsSuppressed.spawn");
+                    culled(viewer).add(entity.getEntityId());
                 }
             }
         });

@@ -1,7 +1,7 @@
 package org.braretec.pufferLike.smoothing;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -24,8 +24,9 @@ public class BlockSmootherListener implements Listener {
     private final TickService ticks;
     private final StatsService stats;
 
-    // Loose, bounded memory: remember the last tick a block was processed for physics/redstone.
-    private final Map<Block, Long> lastUpdateTick = new WeakHashMap<>();
+    // Bounded memory: remember the last tick a block was processed for physics/redstone; entries past the cooldown are dropped.
+    private final Map<Block, Long> lastUpdateTick = new HashMap<>();
+    private long lastPruneTick = -1;
 
     public BlockSmootherListener(FileConfiguration cfg, TickService ticks, StatsService stats) {
         this.cfg = cfg;
@@ -38,6 +39,10 @@ public class BlockSmootherListener implements Listener {
         if (cooldown <= 0) return false;
         long now = ticks.currentTick();
         long min = Math.max(1, cooldown);
+        if (now != lastPruneTick) {
+            lastPruneTick = now;
+            lastUpdateTick.values().removeIf(t -> now - t >= min);
+        }
         Long last = lastUpdateTick.get(block);
         if (last != null && (now - last) < min) {
             return true; // throttle this block for this event

@@ -1,7 +1,7 @@
 package org.braretec.pufferLike.smoothing;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
@@ -29,8 +29,9 @@ public class WorldSmootherListener implements Listener {
     private final ProximityService proximity;
     private final StatsService stats;
 
-    // remember last tick per fluid source
-    private final Map<Block, Long> fluidCooldown = new WeakHashMap<>();
+    // remember last tick per fluid source; entries past the cooldown are dropped
+    private final Map<Block, Long> fluidCooldown = new HashMap<>();
+    private long lastPruneTick = -1;
 
     public WorldSmootherListener(FileConfiguration cfg, TickService ticks, ProximityService proximity, StatsService stats) {
         this.cfg = cfg;
@@ -54,11 +55,15 @@ public class WorldSmootherListener implements Listener {
         int cooldown = Math.max(1, cfg.getInt("blocks.physics-cooldown-ticks", 3));
         long now = ticks.currentTick();
         Long last = fluidCooldown.get(src);
-        if (last != null && (now - last) < cooldown) {
+        if (last != null && now != last && (now - last) < cooldown) {
             // Defer this fluid update
             e.setCancelled(true);
             stats.increment("fluidsThrottled");
             return;
+        }
+        if (now != lastPruneTick) {
+            lastPruneTick = now;
+            fluidCooldown.values().removeIf(t -> now - t >= cooldown);
         }
         fluidCooldown.put(src, now);
     }

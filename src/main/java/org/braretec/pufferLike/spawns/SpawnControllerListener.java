@@ -28,6 +28,8 @@ public class SpawnControllerListener implements Listener {
     private final FileConfiguration cfg;
     private final ProximityService proximity;
     private final StatsService stats;
+    // Set when the pre-spawn check lets a natural spawn through; its spawn event then skips the fallback
+    private boolean screened;
 
     public SpawnControllerListener(FileConfiguration cfg, ProximityService proximity, StatsService stats) {
         this.cfg = cfg;
@@ -80,11 +82,18 @@ public class SpawnControllerListener implements Listener {
                 stats.increment("spawnsDenied");
             }
         }
+        screened = !e.shouldAbortSpawn();
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onCreatureSpawn(CreatureSpawnEvent e) {
         if (!cfg.getBoolean("spawns.enabled", true)) return;
+        // The fallback covers natural spawns that no pre-spawn check saw; eggs, breeding, commands and plugins are left alone
+        if (e.getSpawnReason() != CreatureSpawnEvent.SpawnReason.NATURAL) return;
+        if (screened) {
+            screened = false;
+            return;
+        }
         LivingEntity entity = e.getEntity();
         // TPS guard for CreatureSpawnEvent fallback
         if (cfg.getBoolean("spawns.tps-guard.enabled", true)) {
@@ -155,7 +164,7 @@ public class SpawnControllerListener implements Listener {
         try {
             double[] tps = Bukkit.getServer().getTPS();
             if (tps == null || tps.length <= 0) return 20.0;
-            return tps[Math.min(1, tps.length - 1)];
+            return tps[0];
         } catch (Throwable ignored) {
             return 20.0;
         }

@@ -31,7 +31,7 @@ public class StressTester {
 
     private final Plugin plugin;
     private final WorkerPool workerPool;
-    private final Set<UUID> spawned = ConcurrentHashMap.newKeySet();
+    private final Map<String, Set<UUID>> spawned = new ConcurrentHashMap<>(); // pattern key -> its mobs
     private final Map<String, BukkitTask> runningTasks = new HashMap<>();
     private final Map<UUID, Location> moveOriginal = new ConcurrentHashMap<>();
 
@@ -45,7 +45,7 @@ public class StressTester {
     public void stop(String key) {
         BukkitTask t = runningTasks.remove(key);
         if (t != null) t.cancel();
-        if (key.equals("ai") || key.equals("dab-bands") || key.equals("vis-dense")) cleanupSpawned();
+        if (key.equals("ai") || key.equals("dab-bands") || key.equals("vis-dense")) cleanupSpawned(key);
         if (key.equals("move")) {
             // return all moved players to original spot
             for (var e : new ArrayList<>(moveOriginal.entrySet())) {
@@ -58,22 +58,23 @@ public class StressTester {
     }
 
     public void stopAll() {
+        stop("move");
         for (BukkitTask t : runningTasks.values()) t.cancel();
         runningTasks.clear();
-        cleanupSpawned();
+        for (String key : spawned.keySet()) cleanupSpawned(key);
     }
 
-    private void cleanupSpawned() {
-        if (spawned.isEmpty()) return;
+    private void cleanupSpawned(String key) {
+        Set<UUID> ids = spawned.remove(key);
+        if (ids == null || ids.isEmpty()) return;
         Bukkit.getScheduler().runTask(plugin, () -> {
             for (var w : Bukkit.getWorlds()) {
                 for (var e : w.getEntities()) {
-                    if (spawned.contains(e.getUniqueId())) {
+                    if (ids.contains(e.getUniqueId())) {
                         e.remove();
                     }
                 }
             }
-            spawned.clear();
         });
     }
 
@@ -94,7 +95,7 @@ public class StressTester {
                 at = world.getHighestBlockAt(at).getLocation().add(0.5, 1, 0.5);
                 try {
                     var e = world.spawnEntity(at, type, false);
-                    spawned.add(e.getUniqueId());
+                    spawned.computeIfAbsent("ai", k -> ConcurrentHashMap.newKeySet()).add(e.getUniqueId());
                     spawnedNow++;
                     if (e instanceof Mob) {
                         ((Mob) e).setTarget(target);
@@ -110,7 +111,7 @@ public class StressTester {
             if (!p.isOnline()) return;
             for (var w : Bukkit.getWorlds()) {
                 for (var e : w.getEntities()) {
-                    if (spawned.contains(e.getUniqueId())) {
+                    if (spawned.getOrDefault("ai", Set.of()).contains(e.getUniqueId())) {
                         if (e instanceof Mob) {
                             Mob m = (Mob) e;
                             if (m.isDead()) continue;
@@ -123,7 +124,7 @@ public class StressTester {
             }
         }, 40L, 40L);
         runningTasks.put("ai", task);
-        Bukkit.getScheduler().runTaskLater(plugin, () -> stop("ai"), seconds * 20L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> { if (runningTasks.get("ai") == task) stop("ai"); }, seconds * 20L);
     }
 
     /** Send bursts of particle effects around a player. */
@@ -196,7 +197,7 @@ public class StressTester {
                     at = world.getHighestBlockAt(at).getLocation().add(0.5, 1, 0.5);
                     try {
                         var e = world.spawnEntity(at, type, false);
-                        spawned.add(e.getUniqueId());
+                        spawned.computeIfAbsent("dab-bands", k -> ConcurrentHashMap.newKeySet()).add(e.getUniqueId());
                         spawnedNow++;
                         if (e instanceof Mob) {
                             ((Mob) e).setTarget(target);
@@ -211,7 +212,7 @@ public class StressTester {
             if (!target.isOnline()) return;
             for (var w : Bukkit.getWorlds()) {
                 for (var e : w.getEntities()) {
-                    if (spawned.contains(e.getUniqueId())) {
+                    if (spawned.getOrDefault("dab-bands", Set.of()).contains(e.getUniqueId())) {
                         if (e instanceof Mob) {
                             Mob m = (Mob) e;
                             if (m.isDead()) continue;
@@ -224,7 +225,7 @@ public class StressTester {
             }
         }, 40L, 40L);
         runningTasks.put("dab-bands", task);
-        Bukkit.getScheduler().runTaskLater(plugin, () -> stop("dab-bands"), seconds * 20L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> { if (runningTasks.get("dab-bands") == task) stop("dab-bands"); }, seconds * 20L);
     }
 
     /**
@@ -244,7 +245,7 @@ public class StressTester {
                 at = world.getHighestBlockAt(at).getLocation().add(0.5, 1, 0.5);
                 try {
                     var e = world.spawnEntity(at, type, false);
-                    spawned.add(e.getUniqueId());
+                    spawned.computeIfAbsent("vis-dense", k -> ConcurrentHashMap.newKeySet()).add(e.getUniqueId());
                     spawnedNow++;
                 } catch (Throwable ignored) {}
             }
@@ -252,7 +253,7 @@ public class StressTester {
         });
         var task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {}, 1L, 20L);
         runningTasks.put("vis-dense", task);
-        Bukkit.getScheduler().runTaskLater(plugin, () -> stop("vis-dense"), seconds * 20L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> { if (runningTasks.get("vis-dense") == task) stop("vis-dense"); }, seconds * 20L);
     }
 
     /** Teleport a player along a circular path to stress distance-based updates and view re-sends. */
@@ -277,6 +278,6 @@ public class StressTester {
             }
         }, 1L, Math.max(1, periodTicks));
         runningTasks.put("move", task);
-        Bukkit.getScheduler().runTaskLater(plugin, () -> stop("move"), seconds * 20L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> { if (runningTasks.get("move") == task) stop("move"); }, seconds * 20L);
     }
 }

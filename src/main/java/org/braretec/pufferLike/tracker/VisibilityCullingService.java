@@ -92,7 +92,23 @@ public class VisibilityCullingService {
     }
 
     private void tick() {
-        if (!enabled) return;
+        if (!enabled) {
+            // Turned off: show again what was hidden; an entity that isn't loaded keeps its entry for a later pass
+            hiddenByPlayer.forEach((puid, hidden) -> {
+                Player p = Bukkit.getPlayer(puid);
+                for (UUID id : hidden) {
+                    Entity e = Bukkit.getEntity(id);
+                    if (p == null || e == null) continue;
+                    try { p.showEntity(plugin, e); } catch (Throwable ignored) {}
+                    if (integrateHolograms && holograms != null) {
+                        try { holograms.showForPlayer(p, e); } catch (Throwable ignored) {}
+                    }
+                    hidden.remove(id);
+                    totalShowOps++;
+                }
+            });
+            return;
+        }
         ensurePlayerList();
         int playersProcessed = 0;
         int ops = 0;
