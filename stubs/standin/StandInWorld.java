@@ -63,7 +63,6 @@ final class StandInWorld implements World {
 
     @Override public String getName() { return name; }
     @Override public List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
-    @Override public long getFullTime() { return server.getCurrentTick(); }
 
     @Override
     public Collection<Entity> getNearbyEntities(BoundingBox box) {

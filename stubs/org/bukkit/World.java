@@ -24,5 +24,4 @@ public interface World {
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
     void spawnParticle(Particle particle, double x, double y, double z, int count, double offsetX, double offsetY, double offsetZ, double extra);
     void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch);
-    long getFullTime();
 }
