@@ -202,11 +202,7 @@ public class HardFreezeService {
                         aiFrozen++;
                     }
                 } else {
-                    if (!mob.hasAI()) {
-                        mob.setAI(true);
-                        aiUnfrozen++;
-                    }
-                    frozen.remove(mob.getUniqueId());
+                    ensureAi(mob);
                 }
             } catch (Throwable ignored) {
             }

@@ -42,7 +42,7 @@ public class PacketOptimizer {
     private final Map<Player, Map<String, Integer>> particleBucketsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private final Map<Player, Integer> chunksThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private final Map<Player, Map<Integer, Long>> metadataCooldown = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private volatile long lastTickMark = -1L;
+    private long lastTickMark = -1L;
     // Viewer -> entity ids whose packets were culled; such an entity is sent anew once it is back within range
     private final Map<Player, java.util.Set<Integer>> culledFor = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     // Viewer -> entity id -> metadata held back by the rate limit, sent when the interval ends
@@ -135,6 +135,18 @@ public class PacketOptimizer {
         });
     }
 
+    // The first packet of a new server tick clears the per-tick counts, once for all threads
+    private synchronized void rollTick(long nowTick) {
+        if (nowTick != lastTickMark) {
+            lastTickMark = nowTick;
+            soundsThisTick.clear();
+            soundBucketsThisTick.clear();
+            particlesThisTick.clear();
+            particleBucketsThisTick.clear();
+            chunksThisTick.clear();
+        }
+    }
+
     private java.util.Set<Integer> culled(Player viewer) {
         return culledFor.computeIfAbsent(viewer, v -> ConcurrentHashMap.newKeySet());
     }
@@ -156,16 +168,7 @@ public class PacketOptimizer {
                 if (wgHook != null && wgHook.isPacketsExempt(p)) return;
 
                 long nowTick = Bukkit.getCurrentTick();
-                synchronized (PacketOptimizer.this) {
-                    if (nowTick != lastTickMark) {
-                        lastTickMark = nowTick;
-                        soundsThisTick.clear();
-                        soundBucketsThisTick.clear();
-                        particlesThisTick.clear();
-                        particleBucketsThisTick.clear();
-                        chunksThisTick.clear();
-                    }
-                }
+                rollTick(nowTick);
                 int used = soundsThisTick.getOrDefault(p, 0);
                 // Adjust maxPerTick dynamically for idle players
                 int effectiveMax = maxPerTick;
@@ -244,16 +247,7 @@ public class PacketOptimizer {
                 if (wgHook != null && wgHook.isPacketsExempt(p)) return;
 
                 long nowTick = Bukkit.getCurrentTick();
-                synchronized (PacketOptimizer.this) {
-                    if (nowTick != lastTickMark) {
-                        lastTickMark = nowTick;
-                        soundsThisTick.clear();
-                        soundBucketsThisTick.clear();
-                        particlesThisTick.clear();
-                        particleBucketsThisTick.clear();
-                        chunksThisTick.clear();
-                    }
-                }
+                rollTick(nowTick);
                 // Derive a coarse cluster key from particle type + center position
                 String typeName = "";
                 try {
@@ -395,16 +389,7 @@ public class PacketOptimizer {
                         }
                     } catch (Throwable ignored) {}
                 }
-                synchronized (PacketOptimizer.this) {
-                    if (nowTick != lastTickMark) {
-                        lastTickMark = nowTick;
-                        soundsThisTick.clear();
-                        soundBucketsThisTick.clear();
-                        particlesThisTick.clear();
-                        particleBucketsThisTick.clear();
-                        chunksThisTick.clear();
-                    }
-                }
+                rollTick(nowTick);
                 int used = chunksThisTick.getOrDefault(p, 0);
                 // Compute current allowance (ramping or static)
                 int allowance;
