@@ -11,14 +11,23 @@ import com.comphenix.protocol.wrappers.EnumWrappers;
 import com.comphenix.protocol.wrappers.WrappedDataValue;
 import com.comphenix.protocol.wrappers.WrappedWatchableObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.util.Vector;
 import org.braretec.pufferLike.integration.WorldGuardHook;
 import org.braretec.pufferLike.players.IdleTracker;
 import org.braretec.pufferLike.proximity.ProximityService;
@@ -36,17 +45,17 @@ public class PacketOptimizer {
     private boolean started = false;
 
     // Per-tick throttles, by server tick; packets are sent from network threads as well as the main thread
-    private final Map<Player, Integer> soundsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private final Map<Player, Map<String, Integer>> soundBucketsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private final Map<Player, Integer> particlesThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private final Map<Player, Map<String, Integer>> particleBucketsThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private final Map<Player, Integer> chunksThisTick = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private final Map<Player, Map<Integer, Long>> metadataCooldown = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Integer> soundsThisTick = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Player, Map<String, Integer>> soundBucketsThisTick = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Player, Integer> particlesThisTick = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Player, Map<String, Integer>> particleBucketsThisTick = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Player, Integer> chunksThisTick = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Player, Map<Integer, Long>> metadataCooldown = Collections.synchronizedMap(new WeakHashMap<>());
     private long lastTickMark = -1L;
     // Viewer -> entity ids whose packets were culled; such an entity is sent anew once it is back within range
-    private final Map<Player, java.util.Set<Integer>> culledFor = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Set<Integer>> culledFor = Collections.synchronizedMap(new WeakHashMap<>());
     // Viewer -> entity id -> metadata held back by the rate limit, sent when the interval ends
-    private final Map<Player, Map<Integer, PacketContainer>> heldMetadata = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private final Map<Player, Map<Integer, PacketContainer>> heldMetadata = Collections.synchronizedMap(new WeakHashMap<>());
 
     // Chunk packet suppression diagnostics (top offenders) stored as chunk key -> count
     private final ConcurrentHashMap<String, Integer> chunkSuppressHeat = new ConcurrentHashMap<>();
@@ -129,7 +138,7 @@ public class PacketOptimizer {
                     culled(viewer).add(entity.getEntityId());
                 } else if (culled(viewer).remove(entity.getEntityId())) {
                     // Back within range: the client missed its spawn or moves, so respawn it there at its current state
-                    Bukkit.getScheduler().runTask(plugin, () -> protocolManager.updateEntity(entity, java.util.List.of(viewer)));
+                    Bukkit.getScheduler().runTask(plugin, () -> protocolManager.updateEntity(entity, List.of(viewer)));
                 }
             }
         });
@@ -147,17 +156,16 @@ public class PacketOptimizer {
         }
     }
 
-    private java.util.Set<Integer> culled(Player viewer) {
+    private Set<Integer> culled(Player viewer) {
         return culledFor.computeIfAbsent(viewer, v -> ConcurrentHashMap.newKeySet());
     }
 
-    @SuppressWarnings("unused")
     private void registerSoundThrottle() {
         if (!cfg.getBoolean("packets.sound-throttle.enabled", true)) return;
         int maxPerTick = Math.max(1, cfg.getInt("packets.sound-throttle.max-per-tick", 5));
         boolean idleEnabled = cfg.getBoolean("packets.player-idle-compression.enabled", false);
-        long idleThreshSec = java.lang.Math.max(1, cfg.getInt("packets.player-idle-compression.idle-threshold-seconds", 60));
-        double idleSoundScale = java.lang.Math.max(0.05, java.lang.Math.min(1.0, cfg.getDouble("packets.player-idle-compression.sound-scale", 0.5)));
+        long idleThreshSec = Math.max(1, cfg.getInt("packets.player-idle-compression.idle-threshold-seconds", 60));
+        double idleSoundScale = Math.max(0.05, Math.min(1.0, cfg.getDouble("packets.player-idle-compression.sound-scale", 0.5)));
 
         protocolManager.addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL,
                 PacketType.Play.Server.NAMED_SOUND_EFFECT) {
@@ -212,7 +220,7 @@ public class PacketOptimizer {
                             int by = (int)Math.floor(sy / bucket);
                             int bz = (int)Math.floor(sz / bucket);
                             String key = bx + "@" + by + "@" + bz;
-                            Map<String, Integer> map = soundBucketsThisTick.computeIfAbsent(p, pp -> new java.util.HashMap<>());
+                            Map<String, Integer> map = soundBucketsThisTick.computeIfAbsent(p, pp -> new HashMap<>());
                             int c = map.getOrDefault(key, 0);
                             if (c >= maxPerBucket) {
                                 event.setCancelled(true);
@@ -228,15 +236,14 @@ public class PacketOptimizer {
         });
     }
 
-    @SuppressWarnings("unused")
     private void registerParticleThrottle() {
         if (!cfg.getBoolean("packets.particle-throttle.enabled", true)) return;
         int maxCluster = Math.max(1, cfg.getInt("packets.particle-throttle.max-per-cluster", 20));
-        double collapseRadius = java.lang.Math.max(1, cfg.getDouble("packets.particle-throttle.collapse-radius", 16));
-        double bucket = java.lang.Math.max(1, collapseRadius);
+        double collapseRadius = Math.max(1, cfg.getDouble("packets.particle-throttle.collapse-radius", 16));
+        double bucket = Math.max(1, collapseRadius);
         boolean idleEnabled = cfg.getBoolean("packets.player-idle-compression.enabled", false);
-        long idleThreshSec = java.lang.Math.max(1, cfg.getInt("packets.player-idle-compression.idle-threshold-seconds", 60));
-        double idleParticleScale = java.lang.Math.max(0.05, java.lang.Math.min(1.0, cfg.getDouble("packets.player-idle-compression.particle-scale", 0.5)));
+        long idleThreshSec = Math.max(1, cfg.getInt("packets.player-idle-compression.idle-threshold-seconds", 60));
+        double idleParticleScale = Math.max(0.05, Math.min(1.0, cfg.getDouble("packets.player-idle-compression.particle-scale", 0.5)));
 
         protocolManager.addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL,
                 PacketType.Play.Server.WORLD_PARTICLES) {
@@ -271,7 +278,7 @@ public class PacketOptimizer {
                 int by = (int)Math.floor(py / bucket);
                 int bz = (int)Math.floor(pz / bucket);
                 String key = typeName + "@" + bx + "@" + by + "@" + bz;
-                Map<String, Integer> map = particleBucketsThisTick.computeIfAbsent(p, pp -> new java.util.HashMap<>());
+                Map<String, Integer> map = particleBucketsThisTick.computeIfAbsent(p, pp -> new HashMap<>());
                 int count = map.getOrDefault(key, 0);
                 int effectiveMax = maxCluster;
                 if (idleEnabled && idleTracker != null) {
@@ -290,11 +297,10 @@ public class PacketOptimizer {
         });
     }
 
-    @SuppressWarnings("unused")
     private void registerMetadataRateLimit() {
         if (!cfg.getBoolean("packets.metadata-rate-limit.enabled", false)) return;
         long interval = Math.max(1, cfg.getInt("packets.metadata-rate-limit.interval-ticks", 5));
-        java.util.Set<Integer> whitelistIdx = new java.util.HashSet<>(cfg.getIntegerList("packets.metadata-rate-limit.whitelist-indexes"));
+        Set<Integer> whitelistIdx = new HashSet<>(cfg.getIntegerList("packets.metadata-rate-limit.whitelist-indexes"));
 
         protocolManager.addPacketListener(new PacketAdapter(plugin, ListenerPriority.NORMAL,
                 PacketType.Play.Server.ENTITY_METADATA) {
@@ -309,7 +315,7 @@ public class PacketOptimizer {
                 long nowTick = Bukkit.getCurrentTick();
                 // Optional whitelist bypass: check watched updates for whitelisted indexes
                 try {
-                    java.util.List<WrappedWatchableObject> list = (java.util.List<WrappedWatchableObject>) event.getPacket()
+                    List<WrappedWatchableObject> list = event.getPacket()
                             .getWatchableCollectionModifier().read(0);
                     if (list != null) {
                         for (WrappedWatchableObject w : list) {
@@ -320,7 +326,7 @@ public class PacketOptimizer {
                     }
                 } catch (Throwable ignored) {}
 
-                java.util.Map<Integer, Long> perEntity = metadataCooldown.computeIfAbsent(p, pp -> new ConcurrentHashMap<>());
+                Map<Integer, Long> perEntity = metadataCooldown.computeIfAbsent(p, pp -> new ConcurrentHashMap<>());
                 int id = entity.getEntityId();
                 long last = perEntity.getOrDefault(id, Long.MIN_VALUE);
                 // Long.MIN_VALUE marks "never sent"; subtracting it would overflow
@@ -329,13 +335,13 @@ public class PacketOptimizer {
                     stats.increment("packetsSuppressed");
                     stats.increment("packetsSuppressed.metadata");
                     // Hold the values back, newest per index, and send them when the interval ends, so the client ends on the last state
-                    Map<Integer, PacketContainer> held = heldMetadata.computeIfAbsent(p, pp -> new java.util.HashMap<>());
+                    Map<Integer, PacketContainer> held = heldMetadata.computeIfAbsent(p, pp -> new HashMap<>());
                     synchronized (held) {
                         PacketContainer newer = event.getPacket().deepClone();
                         PacketContainer earlier = held.put(id, newer);
                         if (earlier != null) {
-                            java.util.List<WrappedDataValue> values = new java.util.ArrayList<>(earlier.getDataValueCollectionModifier().read(0));
-                            java.util.List<WrappedDataValue> latest = newer.getDataValueCollectionModifier().read(0);
+                            List<WrappedDataValue> values = new ArrayList<>(earlier.getDataValueCollectionModifier().read(0));
+                            List<WrappedDataValue> latest = newer.getDataValueCollectionModifier().read(0);
                             values.removeIf(v -> latest.stream().anyMatch(l -> l.getIndex() == v.getIndex()));
                             values.addAll(latest);
                             newer.getDataValueCollectionModifier().write(0, values);
@@ -356,7 +362,6 @@ public class PacketOptimizer {
         });
     }
 
-    @SuppressWarnings("unused")
     private void registerChunkStreamingPacing() {
         if (!cfg.getBoolean("packets.chunk-streaming.enabled", true)) return;
         int maxPerTick = Math.max(1, cfg.getInt("packets.chunk-streaming.max-per-tick", 2));
@@ -408,9 +413,9 @@ public class PacketOptimizer {
                         if (cx != null && cz != null) {
                             double centerX = (cx << 4) + 8;
                             double centerZ = (cz << 4) + 8;
-                            org.bukkit.Location eye = p.getEyeLocation();
-                            org.bukkit.util.Vector to = new org.bukkit.util.Vector(centerX - eye.getX(), 0, centerZ - eye.getZ()).normalize();
-                            org.bukkit.util.Vector dir = eye.getDirection().setY(0).normalize();
+                            Location eye = p.getEyeLocation();
+                            Vector to = new Vector(centerX - eye.getX(), 0, centerZ - eye.getZ()).normalize();
+                            Vector dir = eye.getDirection().setY(0).normalize();
                             double dot = to.dot(dir);
                             if (dot > 0.7) { // ~45 degrees cone
                                 allowance = Math.max(allowance, maxPerTick + 1);
@@ -457,7 +462,7 @@ public class PacketOptimizer {
                         Double y = event.getPacket().getDoubles().readSafely(1);
                         Double z = event.getPacket().getDoubles().readSafely(2);
                         if (x == null || y == null || z == null) return;
-                        org.bukkit.Location eloc = new org.bukkit.Location(viewer.getWorld(), x, y, z);
+                        Location eloc = new Location(viewer.getWorld(), x, y, z);
                         if (wgHook != null && wgHook.isPacketsExempt(eloc)) return;
                         double distSq = viewer.getLocation().distanceSquared(eloc);
                         if (distSq > (maxDist * maxDist)) {
@@ -484,11 +489,11 @@ public class PacketOptimizer {
     }
 
     // Diagnostics API
-    public java.util.List<String> getTopChunkSuppressions(int limit) {
-        java.util.List<java.util.Map.Entry<String, Integer>> list = new java.util.ArrayList<>(chunkSuppressHeat.entrySet());
+    public List<String> getTopChunkSuppressions(int limit) {
+        List<Map.Entry<String, Integer>> list = new ArrayList<>(chunkSuppressHeat.entrySet());
         list.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
         int n = Math.min(limit, list.size());
-        java.util.List<String> out = new java.util.ArrayList<>(n);
+        List<String> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             var e = list.get(i);
             out.add(e.getKey() + " = " + e.getValue());
@@ -507,11 +512,11 @@ public class PacketOptimizer {
         }
     }
 
-    public java.util.List<ChunkSuppression> getTopChunkSuppressionEntries(int limit) {
-        java.util.List<java.util.Map.Entry<String, Integer>> list = new java.util.ArrayList<>(chunkSuppressHeat.entrySet());
+    public List<ChunkSuppression> getTopChunkSuppressionEntries(int limit) {
+        List<Map.Entry<String, Integer>> list = new ArrayList<>(chunkSuppressHeat.entrySet());
         list.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
         int n = Math.min(limit, list.size());
-        java.util.List<ChunkSuppression> out = new java.util.ArrayList<>(n);
+        List<ChunkSuppression> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             var e = list.get(i);
             String key = e.getKey(); // world@cx@cz
@@ -528,7 +533,6 @@ public class PacketOptimizer {
         return out;
     }
 
-    @SuppressWarnings("unused")
     private void registerIdleCompression() {
         if (!cfg.getBoolean("packets.player-idle-compression.enabled", false)) return;
         // Stub: idle scaling is applied inside the sound and particle throttles.
