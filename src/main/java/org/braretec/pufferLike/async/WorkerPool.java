@@ -138,7 +138,7 @@ public class WorkerPool {
                                          healthCheckIntervalMs, 
                                          TimeUnit.MILLISECONDS);
             
-            if (plugin.getLogger().isLoggable(java.util.logging.Level.FINE)) {
+            if (plugin.getLogger().isLoggable(Level.FINE)) {
                 plugin.getLogger().fine("Scheduled periodic health checks every " + healthCheckIntervalMs + "ms");
             }
         }
@@ -257,7 +257,7 @@ public class WorkerPool {
                             } catch (Exception e) {
                                 tasksFailed.incrementAndGet();
                                 if (enableMonitoring) {
-                                    plugin.getLogger().log(java.util.logging.Level.WARNING, 
+                                    plugin.getLogger().log(Level.WARNING, 
                                                           "Fallback execution failed", e);
                                 }
                             }
@@ -265,7 +265,7 @@ public class WorkerPool {
                     }.runTask(plugin);
                 } catch (Exception e) {
                     if (enableMonitoring) {
-                        plugin.getLogger().log(java.util.logging.Level.SEVERE, 
+                        plugin.getLogger().log(Level.SEVERE, 
                                               "Failed to schedule fallback execution", e);
                     }
                 }

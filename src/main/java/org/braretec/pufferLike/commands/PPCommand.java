@@ -652,7 +652,7 @@ public class PPCommand implements CommandExecutor, TabCompleter {
 						try { limit = Math.max(1, Integer.parseInt(args[2])); } catch (NumberFormatException ignored) {}
 					}
 					
-					List<org.braretec.pufferLike.packets.PacketOptimizer.ChunkSuppression> entries = packetOptimizer.getTopChunkSuppressionEntries(limit);
+					List<PacketOptimizer.ChunkSuppression> entries = packetOptimizer.getTopChunkSuppressionEntries(limit);
 					
 					// Export to JSON file
 					File outFile = new File(plugin.getDataFolder(), "heatmap.json");

@@ -39,7 +39,7 @@ public class MergingListener implements Listener {
     public void onItemPickup(EntityPickupItemEvent e) {
         // on the next tick, refresh or hide the hologram of whatever is left of the item
         Bukkit.getScheduler().runTask(plugin, () -> {
-            org.bukkit.entity.Item item = e.getItem();
+            Item item = e.getItem();
             if (item == null || item.isDead()) return;
             ItemStack st = item.getItemStack();
             if (st == null) {
