@@ -302,7 +302,7 @@ public class BudgetEngine {
         }
 
         // Check tamed exemption for animals
-        if (exemptTamed && (entity instanceof Tameable) && ((Tameable) entity).isTamed()) {
+        if (exemptTamed && entity instanceof Tameable tameable && tameable.isTamed()) {
             return true;
         }
 
@@ -385,9 +385,7 @@ public class BudgetEngine {
             allowed *= Math.max(0.5, Math.min(1.5, jitter)); // Bound jitter
         }
 
-        long result = clamp(Math.round(allowed), minPeriod, maxPeriod);
-
-         return result;
+        return clamp(Math.round(allowed), minPeriod, maxPeriod);
      }
 
     public boolean shouldThrottle(Entity entity, Action action) {

@@ -131,8 +131,6 @@ public class TickService {
     private void updateTPS(long currentTime) {
         if (currentTime - lastTPSUpdate >= 1000) { // Update every second
             // Calculate TPS from last 20 seconds
-            tpsHistory[tpsHistoryIndex].get();
-            
             double totalTPS = 0;
             int validSamples = 0;
             

@@ -142,7 +142,7 @@ public class HologramService {
             ArmorStand as = stands.get(owner.getUniqueId());
             if (as == null || as.isDead() || !as.isValid()) {
                 Location at = owner.getLocation().clone().add(0, Math.max(0.0, yOffset), 0);
-                as = (ArmorStand) owner.getWorld().spawn(at, ArmorStand.class, s -> {
+                as = owner.getWorld().spawn(at, ArmorStand.class, s -> {
                     s.setMarker(true);
                     s.setInvisible(true);
                     s.setSmall(true);

@@ -108,8 +108,8 @@ public class HopperCoordinatorListener implements Listener {
     }
 
     private Location holderToHopperLocation(InventoryHolder holder) {
-        if (holder instanceof org.bukkit.block.Hopper) {
-            Block b = ((org.bukkit.block.Hopper) holder).getBlock();
+        if (holder instanceof Hopper hopper) {
+            Block b = hopper.getBlock();
             return b != null ? b.getLocation() : null;
         }
         return null; // only handle hopper-to-container here

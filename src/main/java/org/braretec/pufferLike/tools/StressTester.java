@@ -97,8 +97,8 @@ public class StressTester {
                     var e = world.spawnEntity(at, type, false);
                     spawned.computeIfAbsent("ai", k -> ConcurrentHashMap.newKeySet()).add(e.getUniqueId());
                     spawnedNow++;
-                    if (e instanceof Mob) {
-                        ((Mob) e).setTarget(target);
+                    if (e instanceof Mob mob) {
+                        mob.setTarget(target);
                     }
                 } catch (Throwable ignored) {}
             }
@@ -107,16 +107,14 @@ public class StressTester {
 
         // re-target periodically in case they lose target
         var task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            Player p = target;
-            if (!p.isOnline()) return;
+            if (!target.isOnline()) return;
             for (var w : Bukkit.getWorlds()) {
                 for (var e : w.getEntities()) {
                     if (spawned.getOrDefault("ai", Set.of()).contains(e.getUniqueId())) {
-                        if (e instanceof Mob) {
-                            Mob m = (Mob) e;
+                        if (e instanceof Mob m) {
                             if (m.isDead()) continue;
-                            if (m.getTarget() == null || !m.getTarget().equals(p)) {
-                                m.setTarget(p);
+                            if (m.getTarget() == null || !m.getTarget().equals(target)) {
+                                m.setTarget(target);
                             }
                         }
                     }
@@ -189,8 +187,7 @@ public class StressTester {
             var world = base.getWorld();
             if (world == null) return;
             int spawnedNow = 0;
-            for (Double d : radii) {
-                double ring = d;
+            for (double ring : radii) {
                 for (int i = 0; i < perBand; i++) {
                     double ang = ThreadLocalRandom.current().nextDouble(0, 2 * Math.PI);
                     var at = base.clone().add(Math.cos(ang) * ring, 0, Math.sin(ang) * ring);
@@ -199,8 +196,8 @@ public class StressTester {
                         var e = world.spawnEntity(at, type, false);
                         spawned.computeIfAbsent("dab-bands", k -> ConcurrentHashMap.newKeySet()).add(e.getUniqueId());
                         spawnedNow++;
-                        if (e instanceof Mob) {
-                            ((Mob) e).setTarget(target);
+                        if (e instanceof Mob mob) {
+                            mob.setTarget(target);
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -213,8 +210,7 @@ public class StressTester {
             for (var w : Bukkit.getWorlds()) {
                 for (var e : w.getEntities()) {
                     if (spawned.getOrDefault("dab-bands", Set.of()).contains(e.getUniqueId())) {
-                        if (e instanceof Mob) {
-                            Mob m = (Mob) e;
+                        if (e instanceof Mob m) {
                             if (m.isDead()) continue;
                             if (m.getTarget() == null || !m.getTarget().equals(target)) {
                                 m.setTarget(target);
