@@ -186,9 +186,8 @@ public class HardFreezeService {
                 continue;
             }
 
-            long nowMs = System.currentTimeMillis();
             Long until = wakeUntilMs.get(mob.getUniqueId());
-            boolean temporarilyAwake = until != null && until > nowMs;
+            boolean temporarilyAwake = until != null && until > now;
 
             boolean seenByPlayer = fovEnabled && isInAnyPlayerFov(mob);
 
